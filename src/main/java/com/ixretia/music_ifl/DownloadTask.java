@@ -101,6 +101,16 @@ public class DownloadTask extends Thread {
 		broadcast.putExtra(DOWNLOAD_TASK_URL, download.getUrl());
 	}
 	
+	/**
+	 * Marks the task started as its thread starts: the service's timer runs once for every
+	 * start of the service, and a second run in the same tick must not start it again.
+	 */
+	@Override
+	public synchronized void start() {
+		started = true;
+		super.start();
+	}
+	
 	public boolean isStarted() {
 		return started;
 	}

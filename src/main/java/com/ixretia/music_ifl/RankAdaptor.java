@@ -1,0 +1,36 @@
+package com.ixretia.music_ifl;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Binds Rank items to rank_list_item rows.
+ */
+public class RankAdaptor extends ArrayAdapter<Rank> {
+
+	private ArrayList<Rank> items;
+	private Context context;
+
+	public RankAdaptor(Context context, int textViewResourceId, ArrayList<Rank> items) {
+		super(context, textViewResourceId, items);
+		this.context = context;
+		this.items = items;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View v = convertView;
+		if (v == null) {
+			LayoutInflater vi = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			v = vi.inflate(R.layout.rank_list_item, null);
+		}
+		((TextView) v.findViewById(R.id.tvRankName)).setText(this.items.get(position).getName());
+		return v;
+	}
+}

@@ -1,0 +1,41 @@
+package com.ixretia.music_ifl;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Binds Track items to track_list_item rows: number, title and artist.
+ */
+public class TrackAdaptor extends ArrayAdapter<Track> {
+
+	private ArrayList<Track> items;
+	private Context context;
+
+	public TrackAdaptor(Context context, int textViewResourceId, ArrayList<Track> items) {
+		super(context, textViewResourceId, items);
+		this.context = context;
+		this.items = items;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View v = convertView;
+		if (v == null) {
+			LayoutInflater vi = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			v = vi.inflate(R.layout.track_list_item, null);
+		}
+		Track track = this.items.get(position);
+		if (track != null) {
+			((TextView) v.findViewById(R.id.tvTrackNo)).setText(track.getNumber());
+			((TextView) v.findViewById(R.id.tvTitle)).setText(track.getTitle());
+			((TextView) v.findViewById(R.id.tvArtist)).setText(track.getArtist());
+		}
+		return v;
+	}
+}
