@@ -56,12 +56,12 @@ public class MusicServer {
 		server.start();
 	}
 
-	public void stop() {
-		server.stop(0);
+	public String getSosokey() {
+		return sosokey;
 	}
 
-	public static void main(String[] args) throws IOException {
-		new MusicServer(new File(args.length > 0 ? args[0] : "stubs/catalog.txt"), 80);
+	public void stop() {
+		server.stop(0);
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -172,7 +172,7 @@ public class MusicServer {
 			send(ex, 403, "text/plain", new byte[0]);
 			return;
 		}
-		int index = Integer.parseInt(path.replaceAll("\\D", ""));
+		int index = Integer.parseInt(path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.')));
 		if (index >= songs.size()) {
 			send(ex, 404, "text/plain", new byte[0]);
 			return;

@@ -55,10 +55,15 @@ public final class Device {
 		}
 	}
 
-	/** A new server session: the sosokey changes, so earlier cookies are refused. */
-	public static void restartServer() throws IOException {
+	/** Stops the server stand-in; prepare starts a new session, whose sosokey is new. */
+	public static void stopServer() {
 		server.stop();
-		server = new MusicServer(new File("stubs/catalog.txt"), 80);
+		server = null;
+	}
+
+	/** The cookie of the server's current session. */
+	public static String cookie() {
+		return "qqmusic_sosokey=" + server.getSosokey() + "; qqmusic_fromtag=11";
 	}
 
 	/** Creates App and Main from the manifest's launcher intent, then starts what Main asked for. */
@@ -94,6 +99,11 @@ public final class Device {
 				return false;
 			}
 		}
+	}
+
+	/** Taps a row of a list, counting from 0. */
+	public static void tap(ListView list, int row) {
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 	}
 
 	/** The rows a list shows: the texts of each row, and a progress bar's state. */

@@ -66,9 +66,7 @@ public class Start {
 			case "title": ((TextView) main().findViewById(R.id.etMusicTitle)).setText(arg); break;
 			case "artist": ((TextView) main().findViewById(R.id.etArtist)).setText(arg); break;
 			case "tap": {
-				ListView list = visibleList();
-				int row = Integer.parseInt(arg) - 1;
-				list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+				Device.tap(visibleList(), Integer.parseInt(arg) - 1);
 				Device.waitFor(() -> main().findViewById(R.id.tvListInfo).getVisibility() != View.VISIBLE, 20000);
 				break;
 			}
@@ -102,8 +100,7 @@ public class Start {
 				settings = Robolectric.buildActivity(Settings.class, shadowOf(main()).getNextStartedActivity()).setup().get();
 				break;
 			case "check": {
-				ListView list = settings.getListView();
-				list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+				Device.tap(settings.getListView(), 0);
 				break;
 			}
 			default: System.out.println("unknown command");

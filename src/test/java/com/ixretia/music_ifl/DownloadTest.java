@@ -1,0 +1,108 @@
+package com.ixretia.music_ifl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 5 and 6: "Yes, download" in the info dialog, the download service, and cancelling. */
+@RunWith(AppRunner.class)
+public class DownloadTest {
+
+	private ActivityController<Main> controller;
+	private Main main;
+	private ListView downloads;
+
+	@Before
+	public void setUp() throws Exception {
+		Device.prepare();
+		controller = Device.launch();
+		main = controller.get();
+		downloads = main.findViewById(R.id.lvDownloads);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		controller.pause().stop().destroy();
+		Device.prepare();
+	}
+
+	/** Searches the song and waits for its info dialog. */
+	private AlertDialog find(String title, String artist) {
+		((TextView) main.findViewById(R.id.etMusicTitle)).setText(title);
+		((TextView) main.findViewById(R.id.etArtist)).setText(artist);
+		main.findViewById(R.id.btnIfl).performClick();
+		Dialog searching = ShadowDialog.getLatestDialog();
+		assertTrue(Device.waitFor(() -> ShadowDialog.getLatestDialog() != searching, 20000));
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private boolean toasted(int text) {
+		return main.getString(text).equals(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void downloadLandsWithAlbumArtAndNotifications() {
+		File song = new File("/sdcard/Music/Beyond/命运派对/光辉岁月.wma");
+		find("光辉岁月", "Beyond").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Device.waitFor(() -> Device.rows(downloads).size() == 1, 2000));
+		assertEquals("光辉岁月  " + song.getPath() + "  [...]", Device.rows(downloads).get(0));
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
+		assertTrue(Device.waitFor(() -> notifications.size() == 1, 5000));
+		assertEquals(main.getString(R.string.notif_down_start), notifications.getNotification(0).tickerText);
+		assertTrue(Device.waitFor(() -> toasted(R.string.download_finished), 20000));
+		assertEquals(Collections.emptyList(), Device.rows(downloads));
+		assertEquals(350000, song.length());
+		assertTrue(new File(song.getParent(), "AlbumArt.jpg").length() > 0);
+		assertTrue(Device.waitFor(() -> Device.scanned.contains(song.getPath()), 5000));
+		assertTrue(Device.waitFor(() -> main.getString(R.string.notif_down_end).equals(
+				notifications.getNotification(0).tickerText), 5000));
+	}
+
+	@Test
+	public void refusedDownloadToastsAndLeavesNoFile() throws Exception {
+		AlertDialog info = find("甜蜜蜜", "邓丽君");
+		Device.stopServer();
+		Device.prepare();
+		info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Device.waitFor(() -> toasted(R.string.err_download), 20000));
+		assertEquals(Collections.emptyList(), Device.rows(downloads));
+		assertFalse(new File("/sdcard/Music/邓丽君/甜蜜蜜/甜蜜蜜.wma").exists());
+	}
+
+	@Test
+	public void longPressCancelsARunningDownloadThatCameBackOnResume() {
+		File song = new File("/sdcard/Music/Eagles/Hotel California/Hotel California.wma");
+		find("Hotel California", "Eagles").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Device.waitFor(() -> song.length() > 0, 20000));
+		controller.pause();
+		assertEquals(Collections.emptyList(), Device.rows(downloads));
+		controller.resume();
+		assertEquals(1, Device.rows(downloads).size());
+		Device.waitFor(() -> false, 200);
+		downloads.getOnItemLongClickListener().onItemLongClick(downloads, downloads.getChildAt(0), 0, 0);
+		assertEquals(Collections.emptyList(), Device.rows(downloads));
+		assertTrue(Device.waitFor(() -> toasted(R.string.download_canceled), 20000));
+		assertFalse(song.exists());
+	}
+}
