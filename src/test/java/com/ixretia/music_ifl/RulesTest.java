@@ -1,15 +1,23 @@
 package com.ixretia.music_ifl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.ixretia.music_ifl.track_info.TrackInfoHandler_zh;
 import com.ixretia.music_ifl.utils.CommonUtils;
 import com.ixretia.music_ifl.utils.MusicUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,5 +77,27 @@ public class RulesTest {
 		track.setTitle("");
 		assertEquals(music + "/Eagles/Hotel California/" + (SONGS + "x.mp3").hashCode() + ".mp3",
 				MusicUtils.newFile(track, SONGS + "x.mp3"));
+	}
+
+	@Test
+	public void downloadShorterThanItsContentLengthFailsAndLeavesNoFile() throws Exception {
+		try (ServerSocket line = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket client = line.accept()) {
+					client.getInputStream().read(new byte[4096]);
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 300000\r\n\r\n".getBytes());
+					client.getOutputStream().write(new byte[250000]);
+				} catch (IOException e) {
+					// The test fails on what the task reports.
+				}
+			}).start();
+			File file = new File("/sdcard/Music/short.mp3");
+			String url = "http://localhost:" + line.getLocalPort() + "/short.mp3";
+			new DownloadTask(context, new Download(new Track("", "short", "", "", ""), url, file.getPath(), "", -1, -1,
+					false)).run();
+			List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+			assertTrue(sent.get(sent.size() - 1).getBooleanExtra(DownloadTask.DOWNLOAD_TASK_ERROR, false));
+			assertFalse(file.exists());
+		}
 	}
 }

@@ -2,6 +2,7 @@ package com.ixretia.music_ifl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
+import android.view.KeyEvent;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,9 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 and 6: "Yes, download" in the info dialog, the download service, and cancelling. */
+/**
+ * Jobs 4, 5 and 6: I'm feeling lucky through Main's button, "Yes, download" in its info dialog,
+ * the download service and cancelling, against the server stand-in.
+ */
 @RunWith(AppRunner.class)
-public class DownloadTest {
+public class LuckyDownloadTest {
 
 	private ActivityController<Main> controller;
 	private Main main;
@@ -47,15 +54,52 @@ public class DownloadTest {
 		Device.prepare();
 	}
 
-	/** Searches the song and waits for its info dialog. */
-	private AlertDialog find(String title, String artist) {
+	/** Searches with the fields, returning the searching dialog. */
+	private Dialog search(String title, String artist) {
 		((TextView) main.findViewById(R.id.etMusicTitle)).setText(title);
 		((TextView) main.findViewById(R.id.etArtist)).setText(artist);
 		main.findViewById(R.id.btnIfl).performClick();
-		Dialog searching = ShadowDialog.getLatestDialog();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Searches the song and waits for its info dialog. */
+	private AlertDialog find(String title, String artist) {
+		Dialog searching = search(title, artist);
 		assertTrue(Device.waitFor(() -> ShadowDialog.getLatestDialog() != searching, 20000));
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
+
+	@Test
+	public void luckyShowsAlbumImageAndSongInfo() {
+		Dialog info = find("月亮代表我的心", "邓丽君");
+		assertTrue(info.isShowing());
+		assertEquals("月亮代表我的心\n邓丽君\n淡淡幽情", ((TextView) info.findViewById(R.id.musicInfo)).getText().toString());
+		Drawable image = ((ImageView) info.findViewById(R.id.albumImage)).getDrawable();
+		assertEquals(150, image.getIntrinsicWidth());
+		assertTrue(new File("/sdcard/.music_ifl/1201.jpg").isFile());
+	}
+
+	@Test
+	public void noSongOrNoServerGivesItsToast() {
+		Dialog searching = search("", "");
+		assertTrue(Device.waitFor(() -> !searching.isShowing(), 20000));
+		assertEquals(main.getString(R.string.err_not_found), ShadowToast.getTextOfLatestToast());
+		Device.stopServer();
+		search("甜蜜蜜", "邓丽君");
+		assertTrue(Device.waitFor(() -> !searching.isShowing(), 20000));
+		assertEquals(main.getString(R.string.err_conn), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void backWhileSearchingCancelsTheSearch() {
+		Dialog searching = search("Hotel California", "Eagles");
+		searching.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(searching.isShowing());
+		Device.waitFor(() -> false, 3000);
+		assertSame(searching, ShadowDialog.getLatestDialog());
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
 
 	private boolean toasted(int text) {
 		return main.getString(text).equals(ShadowToast.getTextOfLatestToast());
@@ -105,4 +149,5 @@ public class DownloadTest {
 		assertTrue(Device.waitFor(() -> toasted(R.string.download_canceled), 20000));
 		assertFalse(song.exists());
 	}
+
 }
