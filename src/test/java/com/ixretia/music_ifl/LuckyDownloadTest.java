@@ -138,7 +138,8 @@ public class LuckyDownloadTest {
 	public void longPressCancelsARunningDownloadThatCameBackOnResume() {
 		File song = new File("/sdcard/Music/Eagles/Hotel California/Hotel California.wma");
 		find("Hotel California", "Eagles").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Device.waitFor(() -> song.length() > 0, 20000));
+		assertTrue(Device.waitFor(() -> Device.rows(downloads).get(0).matches(".*\\[\\d+%\\]"), 20000));
+		assertTrue(song.length() > 0);
 		controller.pause();
 		assertEquals(Collections.emptyList(), Device.rows(downloads));
 		controller.resume();

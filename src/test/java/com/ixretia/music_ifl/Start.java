@@ -86,7 +86,11 @@ public class Start {
 				break;
 			}
 			case "back":
-				ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				if (settings != null && !settings.isFinishing()) {
+					settings.onBackPressed();
+				} else {
+					ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				}
 				break;
 			case "yes":
 				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
