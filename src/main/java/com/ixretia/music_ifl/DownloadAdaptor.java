@@ -54,6 +54,9 @@ public class DownloadAdaptor extends ArrayAdapter<Download> {
 	        		pbDownloading.setIndeterminate(true);
 	        		pbDownloading.setVisibility(View.VISIBLE);
 	        	}
+	        } else {
+	        	// A recycled row may still show another item's bar.
+	        	v.findViewById(R.id.pbDownloading).setVisibility(View.GONE);
 	        }
         }
         return v;

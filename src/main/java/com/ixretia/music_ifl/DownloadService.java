@@ -10,9 +10,9 @@ import android.os.IBinder;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Static registry and scheduler for download tasks. setAppContext and then
@@ -48,9 +48,9 @@ public class DownloadService extends Service {
 	private static NotificationManager notifMgr = null;
 	
 	/**
-	 * Map between the download urls and the download tasks.
+	 * Map between the download urls and the download tasks, shared by the UI and timer threads.
 	 */
-	private static HashMap<String, DownloadTask> tasks = new HashMap<String, DownloadTask>();;
+	private static ConcurrentHashMap<String, DownloadTask> tasks = new ConcurrentHashMap<String, DownloadTask>();;
 	
 	/**
 	 * Sets the context used by the download service.
@@ -105,7 +105,7 @@ public class DownloadService extends Service {
 		ArrayList<Download> downloads = new ArrayList<Download>();
 		for (DownloadTask dt : tasks.values()) {
 			if(!dt.isFinished()) {
-				// Inserting at index 0 reverses iteration order, and HashMap iteration order is
+				// Inserting at index 0 reverses iteration order, and the map's iteration order is
 				// unspecified either way.
 				downloads.add(0, dt.getDownload());
 			}
@@ -172,9 +172,7 @@ public class DownloadService extends Service {
 					    	notifMgr.notify(NOTIF_ID, notif);
 						}
 						tasks.remove(dt.getDownload().getUrl());
-						// Iteration stops right after the remove, because continuing over
-						// tasks.values() after changing the HashMap would throw
-						// ConcurrentModificationException.
+						// Iteration stops right after the remove: one finished task a tick.
 						break;
 					}
 				}

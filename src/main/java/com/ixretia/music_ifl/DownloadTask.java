@@ -146,7 +146,7 @@ public class DownloadTask extends Thread {
 			broadcast.putExtra(DOWNLOAD_TASK_FINISHED, false);
 			broadcast.putExtra(DOWNLOAD_TASK_ERROR, true);
 			if(!cancelled) {
-				context.sendBroadcast(broadcast);
+				context.sendBroadcast(broadcast, CommonUtils.BROADCAST_PERMISSION);
 			}
 			finished = true;
 			return;
@@ -171,7 +171,7 @@ public class DownloadTask extends Thread {
 				broadcast.putExtra(DOWNLOAD_TASK_FINISHED, false);
 				broadcast.putExtra(DOWNLOAD_TASK_ERROR, true);
 				if(!cancelled) {
-					context.sendBroadcast(broadcast);
+					context.sendBroadcast(broadcast, CommonUtils.BROADCAST_PERMISSION);
 				}
 				finished = true;
 				return;
@@ -185,7 +185,7 @@ public class DownloadTask extends Thread {
 				broadcast.putExtra(DOWNLOAD_TASK_FINISHED, false);
 				broadcast.putExtra(DOWNLOAD_TASK_ERROR, true);
 				if(!cancelled) {
-					context.sendBroadcast(broadcast);
+					context.sendBroadcast(broadcast, CommonUtils.BROADCAST_PERMISSION);
 				}
 				finished = true;
 				return;
@@ -207,14 +207,14 @@ public class DownloadTask extends Thread {
 					broadcast.putExtra(DOWNLOAD_TASK_ERROR, false);
 					progress = 0;
 					if(length > 0) {
-						progress = current * 100 / length;
+						progress = (int) ((long) current * 100 / length);
 					}
 					// Broadcasts only when progress grows by more than 2 points, for example 0 to
 					// 3 and then 3 to 6, which limits broadcast traffic.
 					if(progress - oldProgress > 2) {
 						oldProgress = progress;
 						broadcast.putExtra(DOWNLOAD_TASK_PROGRESS, progress);
-						context.sendBroadcast(broadcast);
+						context.sendBroadcast(broadcast, CommonUtils.BROADCAST_PERMISSION);
 					}
 				}
 				in.close();
@@ -227,18 +227,25 @@ public class DownloadTask extends Thread {
 					broadcast.putExtra(DOWNLOAD_TASK_FINISHED, false);
 					broadcast.putExtra(DOWNLOAD_TASK_ERROR, true);
 					if(!cancelled) {
-						context.sendBroadcast(broadcast);
+						context.sendBroadcast(broadcast, CommonUtils.BROADCAST_PERMISSION);
 						finished = true;
 						return;
 					}
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				// Releases the connection and the file before the partial file is deleted.
+				hg.abort();
+				try {
+					out.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				musicFile.delete();
 				broadcast.putExtra(DOWNLOAD_TASK_FINISHED, false);
 				broadcast.putExtra(DOWNLOAD_TASK_ERROR, true);
 				if(!cancelled) {
-					context.sendBroadcast(broadcast);
+					context.sendBroadcast(broadcast, CommonUtils.BROADCAST_PERMISSION);
 				}
 				finished = true;
 				return;
@@ -256,7 +263,9 @@ public class DownloadTask extends Thread {
 						albumArtJpg.createNewFile();
 						// getImage() is read as a local file path.
 						Bitmap bm = BitmapFactory.decodeFile(download.getImage());
-						bm.compress(Bitmap.CompressFormat.JPEG, 75, new FileOutputStream(albumArtJpg));
+						FileOutputStream artOut = new FileOutputStream(albumArtJpg);
+						bm.compress(Bitmap.CompressFormat.JPEG, 75, artOut);
+						artOut.close();
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
@@ -267,7 +276,7 @@ public class DownloadTask extends Thread {
 						mts.getMimeType(musicFile.getAbsolutePath()));
 				broadcast.putExtra(DOWNLOAD_TASK_FINISHED, true);
 				broadcast.putExtra(DOWNLOAD_TASK_ERROR, false);
-				context.sendBroadcast(broadcast);
+				context.sendBroadcast(broadcast, CommonUtils.BROADCAST_PERMISSION);
 			} else {
 				if(musicFile.exists()) {
 					musicFile.delete();
@@ -280,7 +289,7 @@ public class DownloadTask extends Thread {
 				broadcast.putExtra(DOWNLOAD_TASK_FINISHED, false);
 				broadcast.putExtra(DOWNLOAD_TASK_ERROR, false);
 				broadcast.putExtra(DOWNLOAD_TASK_PROGRESS, -1);
-				context.sendBroadcast(broadcast);
+				context.sendBroadcast(broadcast, CommonUtils.BROADCAST_PERMISSION);
 				Log.d("Music IFL", new StringBuilder(String.valueOf(download.getTitle())).append(" download canclled.").toString());
 			}
 			finished = true;
@@ -291,7 +300,7 @@ public class DownloadTask extends Thread {
 			broadcast.putExtra(DOWNLOAD_TASK_FINISHED, false);
 			broadcast.putExtra(DOWNLOAD_TASK_ERROR, true);
 			if(!cancelled) {
-				context.sendBroadcast(broadcast);
+				context.sendBroadcast(broadcast, CommonUtils.BROADCAST_PERMISSION);
 			}
 			finished = true;
 		}

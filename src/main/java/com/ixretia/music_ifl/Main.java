@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.ixretia.music_ifl.ranks.Ranks_zh;
 import com.ixretia.music_ifl.top_tracks.TopTracksHandler_zh;
+import com.ixretia.music_ifl.utils.CommonUtils;
 import com.ixretia.music_ifl.utils.MusicUtils;
 
 import java.io.File;
@@ -570,9 +571,15 @@ public class Main extends Activity {
 		currentTab = TAB_TRACKS;
 		Thread tTopTracks = new Thread(new Runnable() {
 			public void run() {
-				topTracks.clear();
-				topTracks.addAll(TopTracksHandler_zh.getTopTracks(Main.this.getApplicationContext(),url));
-				runOnUiThread(updateTopTracks);
+				// The list that the adapter reads changes on the UI thread only.
+				final ArrayList<Track> tracks = TopTracksHandler_zh.getTopTracks(Main.this.getApplicationContext(),url);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						topTracks.clear();
+						topTracks.addAll(tracks);
+						updateTopTracks.run();
+					}
+				});
 			}
 		});
 		tTopTracks.start();
@@ -607,7 +614,7 @@ public class Main extends Activity {
 		for(int i = 0; i<downloads.size(); i++){
 			Download d = downloads.get(i);
 			if(d.getUrl().equalsIgnoreCase(url)){
-				View v = lvDownloads.getChildAt(i);
+				View v = lvDownloads.getChildAt(i - lvDownloads.getFirstVisiblePosition());
 				if(v != null){
 					ProgressBar pb = (ProgressBar) v.findViewById(R.id.pbDownloading);
 					if(progress > 0){
@@ -657,8 +664,8 @@ public class Main extends Activity {
 		super.onResume();
 		restoreDownloads();
 		wakeLock.acquire();
-		registerReceiver(downloadReceiver, downloadTaskFilter);
-		registerReceiver(infoReceiver, infoTaskFilter);
+		registerReceiver(downloadReceiver, downloadTaskFilter, CommonUtils.BROADCAST_PERMISSION, null);
+		registerReceiver(infoReceiver, infoTaskFilter, CommonUtils.BROADCAST_PERMISSION, null);
 	}
 
 	private void restoreDownloads(){

@@ -11,11 +11,16 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.ixretia.music_ifl.utils.CommonUtils;
 
 import java.io.File;
 import java.util.Collections;
@@ -100,6 +105,21 @@ public class LuckyDownloadTest {
 		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
+
+	@Test
+	public void resultsBroadcastByAnotherAppAreIgnored() throws Exception {
+		AlertDialog info = find("光辉岁月", "Beyond");
+		PackageInfo otherApp = new PackageInfo();
+		otherApp.packageName = "org.other";
+		shadowOf(main.getPackageManager()).installPackage(otherApp);
+		Context other = main.createPackageContext("org.other", 0);
+		other.sendBroadcast(new Intent(CommonUtils.INFO_TASK_RESULT).putExtra(CommonUtils.INFO_TASK_RESULT_BOOLEAN, true)
+				.putExtra(CommonUtils.MUSIC_DOWNLOAD_LINK, "http://stream.music.soso.com/song/4.wma"));
+		other.sendBroadcast(new Intent(DownloadTask.DOWNLOAD_TASK_BROADCAST).putExtra(DownloadTask.DOWNLOAD_TASK_FINISHED, true));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(info, ShadowDialog.getLatestDialog());
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
 
 	private boolean toasted(int text) {
 		return main.getString(text).equals(ShadowToast.getTextOfLatestToast());

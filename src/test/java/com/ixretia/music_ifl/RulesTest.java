@@ -57,7 +57,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void albumImageIsCachedOnlyForIdsInsideTheCacheFolder() {
+	public void albumImageIsCachedOnlyForIdsInsideTheCacheFolder() throws Exception {
 		new File("/sdcard/.music_ifl/4455.jpg").delete();
 		Track cached = TrackInfoHandler_zh.getTrackInfo(context, new Track("", "hotel", "eagles", "", "4455"));
 		assertEquals("/sdcard/.music_ifl/4455.jpg", cached.getImage());
@@ -65,6 +65,14 @@ public class RulesTest {
 		Track outside = TrackInfoHandler_zh.getTrackInfo(context, new Track("", "hotel", "eagles", "", "../../tmp/4455"));
 		assertEquals("", outside.getImage());
 		assertTrue(!new File("/tmp/4455.jpg").exists());
+		File cutShort = new File("/sdcard/.music_ifl/1207.jpg");
+		cutShort.delete();
+		Device.stopServer();
+		try (ServerSocket line = new ServerSocket(80, 1, InetAddress.getLoopbackAddress())) {
+			answerCutShort(line);
+			TrackInfoHandler_zh.getTrackInfo(context, new Track("", "甜蜜蜜", "邓丽君", "", "1207"));
+		}
+		assertFalse(cutShort.exists());
 	}
 
 	@Test
@@ -82,15 +90,7 @@ public class RulesTest {
 	@Test
 	public void downloadShorterThanItsContentLengthFailsAndLeavesNoFile() throws Exception {
 		try (ServerSocket line = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			new Thread(() -> {
-				try (Socket client = line.accept()) {
-					client.getInputStream().read(new byte[4096]);
-					client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 300000\r\n\r\n".getBytes());
-					client.getOutputStream().write(new byte[250000]);
-				} catch (IOException e) {
-					// The test fails on what the task reports.
-				}
-			}).start();
+			answerCutShort(line);
 			File file = new File("/sdcard/Music/short.mp3");
 			String url = "http://localhost:" + line.getLocalPort() + "/short.mp3";
 			new DownloadTask(context, new Download(new Track("", "short", "", "", ""), url, file.getPath(), "", -1, -1,
@@ -99,5 +99,20 @@ public class RulesTest {
 			assertTrue(sent.get(sent.size() - 1).getBooleanExtra(DownloadTask.DOWNLOAD_TASK_ERROR, false));
 			assertFalse(file.exists());
 		}
+	}
+
+	/** Answers each request on the line with a body shorter than its Content-Length. */
+	private static void answerCutShort(ServerSocket line) {
+		new Thread(() -> {
+			while (!line.isClosed()) {
+				try (Socket client = line.accept()) {
+					client.getInputStream().read(new byte[4096]);
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 300000\r\n\r\n".getBytes());
+					client.getOutputStream().write(new byte[250000]);
+				} catch (IOException e) {
+					// The test fails on what the app reports.
+				}
+			}
+		}).start();
 	}
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.ixretia.music_ifl.utils.CommonUtils;
+import com.ixretia.music_ifl.utils.MimeTypes;
 import com.ixretia.music_ifl.utils.MusicUtils;
 
 import java.io.File;
@@ -38,6 +39,9 @@ public class UtilsTest {
 		assertEquals(activity.getString(R.string.application_not_available), ShadowToast.getTextOfLatestToast());
 		assertFalse(MusicUtils.playFile(activity, song.getPath() + ".gone"));
 		assertEquals(activity.getString(R.string.error_file_does_not_exists), ShadowToast.getTextOfLatestToast());
+		MimeTypes types = new MimeTypes();
+		types.put("audio/x-ifl", ".IFL");
+		assertEquals("audio/x-ifl", types.getMimeType("song.ifl"));
 	}
 
 	@Test

@@ -62,6 +62,7 @@ public class TrackInfoHandler_zh {
 				return out;
 			}
 			
+			FileOutputStream os = null;
 			try{
 				if(CommonUtils.isResponseOK(hr_I)){
 					File albumImage = new File(albumImagePath);
@@ -70,7 +71,7 @@ public class TrackInfoHandler_zh {
 					if(!albumImage.exists()){
 						if(albumImage.createNewFile()){
 							InputStream is = hr_I.getEntity().getContent();
-							FileOutputStream os = new FileOutputStream(albumImage);
+							os = new FileOutputStream(albumImage);
 							byte[] buffer = new byte[1024];
 							int len = 0;
 							len = is.read(buffer);
@@ -93,6 +94,16 @@ public class TrackInfoHandler_zh {
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				// A failed copy releases the connection and the file, and deletes the partial image
+				// so that it is not taken as cached later.
+				hg_I.abort();
+				if(os != null){
+					try{
+						os.close();
+					}catch(IOException ex){
+					}
+				}
+				new File(albumImagePath).delete();
 				albumImagePath = "";
 			}
 		}

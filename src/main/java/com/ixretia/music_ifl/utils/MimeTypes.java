@@ -9,7 +9,7 @@ public class MimeTypes {
 	private Map<String, String> mMimeTypes = new HashMap<String, String>();
 
 	public void put(String type, String extension) {
-		mMimeTypes.put(type, extension.toLowerCase());
+		mMimeTypes.put(extension.toLowerCase(), type);
 	}
 
 	/**
