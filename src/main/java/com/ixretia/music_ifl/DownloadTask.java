@@ -146,7 +146,7 @@ public class DownloadTask extends Thread {
 			broadcast.putExtra(DOWNLOAD_TASK_FINISHED, false);
 			broadcast.putExtra(DOWNLOAD_TASK_ERROR, true);
 			if(!cancelled) {
-				context.sendBroadcast(broadcast, CommonUtils.BROADCAST_PERMISSION);
+				context.sendBroadcast(broadcast);
 			}
 			finished = true;
 			return;
@@ -171,7 +171,7 @@ public class DownloadTask extends Thread {
 				broadcast.putExtra(DOWNLOAD_TASK_FINISHED, false);
 				broadcast.putExtra(DOWNLOAD_TASK_ERROR, true);
 				if(!cancelled) {
-					context.sendBroadcast(broadcast, CommonUtils.BROADCAST_PERMISSION);
+					context.sendBroadcast(broadcast);
 				}
 				finished = true;
 				return;
@@ -185,7 +185,7 @@ public class DownloadTask extends Thread {
 				broadcast.putExtra(DOWNLOAD_TASK_FINISHED, false);
 				broadcast.putExtra(DOWNLOAD_TASK_ERROR, true);
 				if(!cancelled) {
-					context.sendBroadcast(broadcast, CommonUtils.BROADCAST_PERMISSION);
+					context.sendBroadcast(broadcast);
 				}
 				finished = true;
 				return;
@@ -214,7 +214,7 @@ public class DownloadTask extends Thread {
 					if(progress - oldProgress > 2) {
 						oldProgress = progress;
 						broadcast.putExtra(DOWNLOAD_TASK_PROGRESS, progress);
-						context.sendBroadcast(broadcast, CommonUtils.BROADCAST_PERMISSION);
+						context.sendBroadcast(broadcast);
 					}
 				}
 				in.close();
@@ -227,7 +227,7 @@ public class DownloadTask extends Thread {
 					broadcast.putExtra(DOWNLOAD_TASK_FINISHED, false);
 					broadcast.putExtra(DOWNLOAD_TASK_ERROR, true);
 					if(!cancelled) {
-						context.sendBroadcast(broadcast, CommonUtils.BROADCAST_PERMISSION);
+						context.sendBroadcast(broadcast);
 						finished = true;
 						return;
 					}
@@ -245,7 +245,7 @@ public class DownloadTask extends Thread {
 				broadcast.putExtra(DOWNLOAD_TASK_FINISHED, false);
 				broadcast.putExtra(DOWNLOAD_TASK_ERROR, true);
 				if(!cancelled) {
-					context.sendBroadcast(broadcast, CommonUtils.BROADCAST_PERMISSION);
+					context.sendBroadcast(broadcast);
 				}
 				finished = true;
 				return;
@@ -276,7 +276,7 @@ public class DownloadTask extends Thread {
 						mts.getMimeType(musicFile.getAbsolutePath()));
 				broadcast.putExtra(DOWNLOAD_TASK_FINISHED, true);
 				broadcast.putExtra(DOWNLOAD_TASK_ERROR, false);
-				context.sendBroadcast(broadcast, CommonUtils.BROADCAST_PERMISSION);
+				context.sendBroadcast(broadcast);
 			} else {
 				if(musicFile.exists()) {
 					musicFile.delete();
@@ -289,7 +289,7 @@ public class DownloadTask extends Thread {
 				broadcast.putExtra(DOWNLOAD_TASK_FINISHED, false);
 				broadcast.putExtra(DOWNLOAD_TASK_ERROR, false);
 				broadcast.putExtra(DOWNLOAD_TASK_PROGRESS, -1);
-				context.sendBroadcast(broadcast, CommonUtils.BROADCAST_PERMISSION);
+				context.sendBroadcast(broadcast);
 				Log.d("Music IFL", new StringBuilder(String.valueOf(download.getTitle())).append(" download canclled.").toString());
 			}
 			finished = true;
@@ -300,7 +300,7 @@ public class DownloadTask extends Thread {
 			broadcast.putExtra(DOWNLOAD_TASK_FINISHED, false);
 			broadcast.putExtra(DOWNLOAD_TASK_ERROR, true);
 			if(!cancelled) {
-				context.sendBroadcast(broadcast, CommonUtils.BROADCAST_PERMISSION);
+				context.sendBroadcast(broadcast);
 			}
 			finished = true;
 		}

@@ -101,7 +101,7 @@ public class InfoTask extends Thread {
 			result.putExtra(CommonUtils.MUSIC_INFO_MSG, context.getString(R.string.err_conn));
 		}
 		if (!cancelled) {
-			context.sendBroadcast(result, CommonUtils.BROADCAST_PERMISSION);
+			context.sendBroadcast(result);
 		}
 	}
 

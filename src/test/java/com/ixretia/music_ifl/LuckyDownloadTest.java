@@ -105,7 +105,6 @@ public class LuckyDownloadTest {
 		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
-
 	@Test
 	public void resultsBroadcastByAnotherAppAreIgnored() throws Exception {
 		AlertDialog info = find("光辉岁月", "Beyond");

@@ -30,7 +30,7 @@ public class CommonUtils {
 	public static final String MUSIC_DOWNLOAD_URL = "http://cgi.music.soso.com/fcgi-bin/m.q?";
 	
 	public static final String INFO_TASK_RESULT = "com.ixretia.music_ifl.info_task.result";
-	/** The app's own signature permission: its broadcasts are sent and received under it. */
+	/** The app's own signature permission: its receivers take broadcasts only from apps that hold it. */
 	public static final String BROADCAST_PERMISSION = "com.ixretia.music_ifl.permission.BROADCAST";
 	public static final String INFO_TASK_RESULT_BOOLEAN = "INFO_TASK_RESULT_BOOLEAN";
 	public static final String GET_TOP_TRACKS_RESULT = "com.ixretia.music_ifl.get_top_tracks.result";
