@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.admob.android.ads.AdManager;
 
-public class App extends android.app.Application {
+public class App extends Application {
 
 	@Override
     public void onCreate() {

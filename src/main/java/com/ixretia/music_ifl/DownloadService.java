@@ -50,7 +50,7 @@ public class DownloadService extends Service {
 	/**
 	 * Map between the download urls and the download tasks, shared by the UI and timer threads.
 	 */
-	private static ConcurrentHashMap<String, DownloadTask> tasks = new ConcurrentHashMap<String, DownloadTask>();;
+	private static ConcurrentHashMap<String, DownloadTask> tasks = new ConcurrentHashMap<String, DownloadTask>();
 	
 	/**
 	 * Sets the context used by the download service.
