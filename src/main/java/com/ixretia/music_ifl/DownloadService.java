@@ -132,7 +132,7 @@ public class DownloadService extends Service {
 					if(!dt.isStarted() && downloadingItems < MAX_DOWNLOADING_ITEMS) {
 						// Add a new notification.
 						Intent notifIntent = new Intent(appContext, Main.class);
-			    		notifIntent.putExtra("com.ixretia.music_ifl.state_tab", 2);
+			    		notifIntent.putExtra(Main.STATE_TAB, Main.TAB_DOWNLOADS);
 			    		PendingIntent contentIntent = PendingIntent.getActivity(appContext,
 			    				0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				    	Notification notif = new Notification(android.R.drawable.stat_sys_download,
@@ -144,7 +144,7 @@ public class DownloadService extends Service {
 				    			appContext.getString(R.string.notif_down_start),
 				    			contentIntent);
 				    	// Both notifications use NOTIF_ID, so each replaces the previous one; the
-				    	// extra opens Main on tab index 2.
+				    	// extra opens Main on the downloads tab.
 				    	notifMgr.notify(NOTIF_ID, notif);
 				    	// Start download.
 						dt.start();
@@ -158,7 +158,7 @@ public class DownloadService extends Service {
 						if(downloadingItems == 0) {
 							// Notify that all downloads have ended.
 							Intent notifIntent = new Intent(appContext, Main.class);
-				    		notifIntent.putExtra("com.ixretia.music_ifl.state_tab", 0);
+				    		notifIntent.putExtra(Main.STATE_TAB, Main.TAB_TRACKS);
 				    		PendingIntent contentIntent = PendingIntent.getActivity(appContext,
 				    				0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					    	Notification notif = new Notification(android.R.drawable.stat_sys_download_done,

@@ -111,7 +111,7 @@ public class CommonUtils {
 		if (TextUtils.isEmpty(urls)) {
 			return "";
 		} else {
-			SharedPreferences settings = context.getSharedPreferences("SETTINGS", 0);
+			SharedPreferences settings = context.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 
 			boolean mp3Only = settings.getBoolean("MP3_ONLY", false);
 			
