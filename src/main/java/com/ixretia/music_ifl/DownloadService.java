@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.ixretia.music_ifl.utils.CommonUtils;
+
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -149,11 +151,11 @@ public class DownloadService extends Service {
 				    	// Start download.
 						dt.start();
 						downloadingItems++;
-						Log.d("Music IFL", "Current tasks: " + downloadingItems);
+						Log.d(CommonUtils.APP_NAME, "Current tasks: " + downloadingItems);
 					}
 					if(dt.isFinished()) {
 						downloadingItems--;
-						Log.d("Music IFL", "Current tasks: " + downloadingItems);
+						Log.d(CommonUtils.APP_NAME, "Current tasks: " + downloadingItems);
 						// The completion notice is posted only when no counted download remains.
 						if(downloadingItems == 0) {
 							// Notify that all downloads have ended.

@@ -136,7 +136,7 @@ public class DownloadTask extends Thread {
 		// Referer is set to the bare host name of the request URL.
 		hg.setHeader("Referer", hg.getURI().getHost());
 		hg.setHeader("Accept", "*/*");
-		hg.setHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.00; Windows 98)");
+		hg.setHeader("User-Agent", CommonUtils.USER_AGENT);
 		hg.setHeader("Cache-Control", "no-cache");
 		hg.setHeader("Cookie", download.getCookie());
 		try {
@@ -280,7 +280,7 @@ public class DownloadTask extends Thread {
 			} else {
 				if(musicFile.exists()) {
 					musicFile.delete();
-					Log.d("Music IFL", "Delete cancelled downloading");
+					Log.d(CommonUtils.APP_NAME, "Delete cancelled downloading");
 				}
 			}
 			// A PROGRESS of -1 with ERROR false marks a cancelled download, distinct from an error
@@ -290,13 +290,13 @@ public class DownloadTask extends Thread {
 				broadcast.putExtra(DOWNLOAD_TASK_ERROR, false);
 				broadcast.putExtra(DOWNLOAD_TASK_PROGRESS, -1);
 				context.sendBroadcast(broadcast);
-				Log.d("Music IFL", new StringBuilder(String.valueOf(download.getTitle())).append(" download canclled.").toString());
+				Log.d(CommonUtils.APP_NAME, new StringBuilder(String.valueOf(download.getTitle())).append(" download canclled.").toString());
 			}
 			finished = true;
 		} else {
 			// On a non-OK response the request is aborted without reading its body.
 			hg.abort();
-			Log.e("Music IFL", "HTTP GET error.");
+			Log.e(CommonUtils.APP_NAME, "HTTP GET error.");
 			broadcast.putExtra(DOWNLOAD_TASK_FINISHED, false);
 			broadcast.putExtra(DOWNLOAD_TASK_ERROR, true);
 			if(!cancelled) {

@@ -56,7 +56,7 @@ public class Main extends Activity {
     public static final int TAB_DOWNLOADS = 2;
     public static final String STATE_TAB = "com.ixretia.music_ifl.state_tab";
 
-    private static File appFolder = new File("/sdcard/.music_ifl");
+    private static File appFolder = new File(CommonUtils.FILE_PATH);
 
     //dialogs
     private static AlertDialog adNoConn = null;
@@ -301,7 +301,7 @@ public class Main extends Activity {
 				handleDownloadReceiver(context, intent);
 			}
 		};
-		downloadTaskFilter = new IntentFilter("com.ixretia.music_ifl.download_task_broadcast");
+		downloadTaskFilter = new IntentFilter(DownloadTask.DOWNLOAD_TASK_BROADCAST);
 	}
 	
 	private void setupInfoReceiver(){
@@ -310,7 +310,7 @@ public class Main extends Activity {
 				handleInfoReceiver(context, intent);
 			}
 		};
-		infoTaskFilter = new IntentFilter("com.ixretia.music_ifl.info_task.result");
+		infoTaskFilter = new IntentFilter(CommonUtils.INFO_TASK_RESULT);
 	}
 
 	private void setupAppFolder(){
@@ -408,7 +408,7 @@ public class Main extends Activity {
 	private void setupWakeLock(){
     	PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(
-        		PowerManager.SCREEN_DIM_WAKE_LOCK, "Music IFL");
+        		PowerManager.SCREEN_DIM_WAKE_LOCK, CommonUtils.APP_NAME);
 	}
 	
 	private void handleOrientationChange(){
@@ -460,7 +460,7 @@ public class Main extends Activity {
 	}
 
 	private void detectSDCard(){
-		if(!Environment.getExternalStorageState().equalsIgnoreCase("mounted")){
+		if(!Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)){
 			showDialog(DIALOG_NO_SDCARD);
 		}
 	}
@@ -498,9 +498,9 @@ public class Main extends Activity {
 	}
 
 	private void handleDownloadReceiver(final Context context, final Intent intent){
-		boolean isFinished = intent.getBooleanExtra("com.ixretia.music_ifl.download_task_finished", false);
-		boolean isError = intent.getBooleanExtra("com.ixretia.music_ifl.download_task_error", false);
-		String url = intent.getStringExtra("com.ixretia.music_ifl.download_task_url");
+		boolean isFinished = intent.getBooleanExtra(DownloadTask.DOWNLOAD_TASK_FINISHED, false);
+		boolean isError = intent.getBooleanExtra(DownloadTask.DOWNLOAD_TASK_ERROR, false);
+		String url = intent.getStringExtra(DownloadTask.DOWNLOAD_TASK_URL);
 
 		if(!isFinished){
 			if(isError){
@@ -509,7 +509,7 @@ public class Main extends Activity {
 						getString(R.string.err_download), Toast.LENGTH_SHORT).show();
 			}
 			else{
-				int progress = intent.getIntExtra("com.ixretia.music_ifl.download_task_progress", -1);
+				int progress = intent.getIntExtra(DownloadTask.DOWNLOAD_TASK_PROGRESS, -1);
 				if(progress < 0){
 					removeDownload(url);
 					Toast.makeText(Main.this, 
@@ -529,16 +529,16 @@ public class Main extends Activity {
 
 	private void handleInfoReceiver(final Context context, final Intent intent){
 		pdSearching.dismiss();
-		boolean booleanResult = intent.getBooleanExtra("INFO_TASK_RESULT_BOOLEAN", false);
+		boolean booleanResult = intent.getBooleanExtra(CommonUtils.INFO_TASK_RESULT_BOOLEAN, false);
 		if(booleanResult){
-			String musicDownloadLink = intent.getStringExtra("MUSIC_DOWNLOAD_LINK");
-			musicInfoMsg = intent.getStringExtra("MUSIC_INFO_MSG");
-			String artist = intent.getStringExtra("MUSIC_INFO_ARTIST");
-			String album = intent.getStringExtra("MUSIC_INFO_ALBUM");
-			String title = intent.getStringExtra("MUSIC_INFO_TITLE");
-			String cookie = intent.getStringExtra("SOSO_COOKIE");
+			String musicDownloadLink = intent.getStringExtra(CommonUtils.MUSIC_DOWNLOAD_LINK);
+			musicInfoMsg = intent.getStringExtra(CommonUtils.MUSIC_INFO_MSG);
+			String artist = intent.getStringExtra(CommonUtils.MUSIC_INFO_ARTIST);
+			String album = intent.getStringExtra(CommonUtils.MUSIC_INFO_ALBUM);
+			String title = intent.getStringExtra(CommonUtils.MUSIC_INFO_TITLE);
+			String cookie = intent.getStringExtra(CommonUtils.SOSO_COOKIE);
 			
-			String albumImageLink = intent.getStringExtra("ALBUM_IMAGE_LINK");
+			String albumImageLink = intent.getStringExtra(CommonUtils.ALBUM_IMAGE_LINK);
 			
 			currentTrack = new Track("", title, artist, album, albumImageLink);
 			currentDownload = new Download(currentTrack, musicDownloadLink, 
@@ -547,7 +547,7 @@ public class Main extends Activity {
 			showDialog(DIALOG_INFO);
 		}
 		else{
-			musicInfoMsg = intent.getStringExtra("MUSIC_INFO_MSG");
+			musicInfoMsg = intent.getStringExtra(CommonUtils.MUSIC_INFO_MSG);
 			Toast.makeText(Main.this, musicInfoMsg, Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -588,7 +588,7 @@ public class Main extends Activity {
 	private void addDownload(Download download){
 		downloads.add(download);
 		daDownloads.notifyDataSetChanged();
-		Log.d("Music IFL", "Add download " + download.getTitle());
+		Log.d(CommonUtils.APP_NAME, "Add download " + download.getTitle());
 	}
 
 	private void removeDownload(String url){
@@ -597,7 +597,7 @@ public class Main extends Activity {
 				if(downloads.remove(d)){
 					daDownloads.notifyDataSetChanged();
 				}
-				Log.d("Music IFL", "Remove download " + d.getTitle());
+				Log.d(CommonUtils.APP_NAME, "Remove download " + d.getTitle());
 				break;
 			}
 		}
@@ -607,7 +607,7 @@ public class Main extends Activity {
 		if(downloads.remove(download)){
 			daDownloads.notifyDataSetChanged();
 		}
-		Log.d("Music IFL", "Remove download " + download.getTitle());
+		Log.d(CommonUtils.APP_NAME, "Remove download " + download.getTitle());
 	}
 
 	private void updateDownloadProgress(String url, int progress){

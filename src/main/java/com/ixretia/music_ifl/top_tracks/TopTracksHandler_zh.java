@@ -27,7 +27,7 @@ public class TopTracksHandler_zh {
 	public static ArrayList<Track> getTopTracks(Context context, String link){
 		DefaultHttpClient hc = CommonUtils.getHC();
 		HttpGet hg = new HttpGet(link);
-		hg.setHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.00; Windows 98)");
+		hg.setHeader("User-Agent", CommonUtils.USER_AGENT);
 		HttpResponse hr;
 		
 		try{

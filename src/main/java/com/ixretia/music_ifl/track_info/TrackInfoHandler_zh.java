@@ -38,22 +38,22 @@ public class TrackInfoHandler_zh {
 		
 		// Get album Image
 		String albumImageLink = in.getImage();
-		String albumImagePath = "/sdcard/.music_ifl/" + albumImageLink + ".jpg";
+		String albumImagePath = CommonUtils.FILE_PATH + "/" + albumImageLink + ".jpg";
 		// An image id of "0" means no image. An id that resolves outside the cache folder, such as
 		// one holding "..", is dropped as well. An empty path means no image.
 		if(in.getImage().equalsIgnoreCase("0")){
 			albumImagePath = "";
-		}else if(!isInsideFolder(new File(albumImagePath), new File("/sdcard/.music_ifl/"))){
+		}else if(!isInsideFolder(new File(albumImagePath), new File(CommonUtils.FILE_PATH + "/"))){
 			albumImagePath = "";
 		}else{
 			// The last two characters of albumImageLink
 			String albumImageLastTwo = albumImageLink.substring(albumImageLink.length() - 2);
 			// The id needs two or more characters and must end in digits, or this throws out of
 			// the method. Leading zeros drop, so "12307" gives folder "7".
-			String albumImageLink1 = "http://cache.music.soso.com/sosocache/music/pic/albumpic/150/" + Integer.valueOf(albumImageLastTwo).toString() + "/" + albumImageLink + ".jpg";
+			String albumImageLink1 = CommonUtils.ALBUM_150_LINK + "/" + Integer.valueOf(albumImageLastTwo).toString() + "/" + albumImageLink + ".jpg";
 	
 			HttpGet hg_I = new HttpGet(albumImageLink1);
-			hg_I.setHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.00; Windows 98)");
+			hg_I.setHeader("User-Agent", CommonUtils.USER_AGENT);
 			HttpResponse hr_I;
 			try {
 				hr_I = hc.execute(hg_I);
@@ -113,8 +113,8 @@ public class TrackInfoHandler_zh {
 		postParams.add(new BasicNameValuePair("song", in.getTitle()));
 		postParams.add(new BasicNameValuePair("singer", in.getArtist()));
 		postParams.add(new BasicNameValuePair("down", "2"));
-		HttpPost hp = new HttpPost("http://cgi.music.soso.com/fcgi-bin/fcg_download_lrc.q");
-		hp.setHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.00; Windows 98)");
+		HttpPost hp = new HttpPost(CommonUtils.MUSIC_LYRIC_URL);
+		hp.setHeader("User-Agent", CommonUtils.USER_AGENT);
 		// Sends the form body with the headers instead of waiting for a 100-continue reply.
 		HttpProtocolParams.setUseExpectContinue(hp.getParams(), false);
 		HttpResponse hr_L;
@@ -143,14 +143,14 @@ public class TrackInfoHandler_zh {
 			int flag = 0;
 			// Only the title, artist and album tags are needed
 			while (flag < 3 && line != null) {
-				if(line.contains("[ti:")){
+				if(line.contains(CommonUtils.TI_START)){
 					// Takes the text between the tag and the next "]", so "[ti:Song]" gives
 					// "Song". A line without "]" throws, which returns the plain copy.
-					title = line.substring(line.indexOf("[ti:") + "[ti:".length(), line.indexOf("]", line.indexOf("[ti:") + "[ti:".length()));
-				}else if(line.contains("[ar:")){
-					artist = line.substring(line.indexOf("[ar:") + "[ar:".length(), line.indexOf("]", line.indexOf("[ar:") + "[ar:".length()));
-				}else if(line.contains("[al:")){
-					album = line.substring(line.indexOf("[al:") + "[al:".length(), line.indexOf("]", line.indexOf("[al:") + "[al:".length()));
+					title = line.substring(line.indexOf(CommonUtils.TI_START) + CommonUtils.TI_START.length(), line.indexOf(CommonUtils.BRACKET_END, line.indexOf(CommonUtils.TI_START) + CommonUtils.TI_START.length()));
+				}else if(line.contains(CommonUtils.AR_START)){
+					artist = line.substring(line.indexOf(CommonUtils.AR_START) + CommonUtils.AR_START.length(), line.indexOf(CommonUtils.BRACKET_END, line.indexOf(CommonUtils.AR_START) + CommonUtils.AR_START.length()));
+				}else if(line.contains(CommonUtils.AL_START)){
+					album = line.substring(line.indexOf(CommonUtils.AL_START) + CommonUtils.AL_START.length(), line.indexOf(CommonUtils.BRACKET_END, line.indexOf(CommonUtils.AL_START) + CommonUtils.AL_START.length()));
 				}
 				line = br.readLine();
 			}

@@ -67,8 +67,8 @@ public class CommonUtils {
 		final Intent intent = new Intent();
 		ComponentName comp = new ComponentName("com.google.android.browser","com.google.android.browser.BrowserActivity");
 		intent.setComponent(comp);
-		intent.setAction("android.intent.action.VIEW");
-		intent.addCategory("android.intent.category.BROWSABLE");
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.addCategory(Intent.CATEGORY_BROWSABLE);
 
 		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
