@@ -290,7 +290,7 @@ public class DownloadTask extends Thread {
 				broadcast.putExtra(DOWNLOAD_TASK_ERROR, false);
 				broadcast.putExtra(DOWNLOAD_TASK_PROGRESS, -1);
 				context.sendBroadcast(broadcast);
-				Log.d(CommonUtils.APP_NAME, new StringBuilder(String.valueOf(download.getTitle())).append(" download canclled.").toString());
+				Log.d(CommonUtils.APP_NAME, download.getTitle() + " download canclled.");
 			}
 			finished = true;
 		} else {

@@ -28,10 +28,8 @@ public class TopTracksHandler_zh {
 		DefaultHttpClient hc = CommonUtils.getHC();
 		HttpGet hg = new HttpGet(link);
 		hg.setHeader("User-Agent", CommonUtils.USER_AGENT);
-		HttpResponse hr;
-		
 		try{
-			hr = hc.execute(hg);
+			HttpResponse hr = hc.execute(hg);
 			if(CommonUtils.isResponseOK(hr)){
 				SAXParserFactory sf = SAXParserFactory.newInstance();
 				SAXParser sp = sf.newSAXParser();

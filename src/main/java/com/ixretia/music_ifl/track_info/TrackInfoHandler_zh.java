@@ -73,8 +73,7 @@ public class TrackInfoHandler_zh {
 							InputStream is = hr_I.getEntity().getContent();
 							os = new FileOutputStream(albumImage);
 							byte[] buffer = new byte[1024];
-							int len = 0;
-							len = is.read(buffer);
+							int len = is.read(buffer);
 							while (len > 0) {
 								os.write(buffer, 0, len);
 								len = is.read(buffer);
@@ -117,7 +116,6 @@ public class TrackInfoHandler_zh {
 		hp.setHeader("User-Agent", CommonUtils.USER_AGENT);
 		// Sends the form body with the headers instead of waiting for a 100-continue reply.
 		HttpProtocolParams.setUseExpectContinue(hp.getParams(), false);
-		HttpResponse hr_L;
 		try{
 			UrlEncodedFormEntity postEntity = new UrlEncodedFormEntity(postParams, "GBK");
 			hp.setEntity(postEntity);
@@ -130,7 +128,7 @@ public class TrackInfoHandler_zh {
 		String album = "";
 		try{			
 			// Get Response
-			hr_L = hc.execute(hp);
+			HttpResponse hr_L = hc.execute(hp);
 			if(!CommonUtils.isResponseOK(hr_L)){
 				hp.abort();
 				return out;

@@ -27,8 +27,7 @@ public class MimeTypes {
 		}
 
 		extension = extension.toLowerCase();
-		String type = mMimeTypes.get(extension);
 		// Returns null when neither source knows the extension.
-		return type;
+		return mMimeTypes.get(extension);
 	}
 }
