@@ -37,8 +37,8 @@ public class TrackInfoHandler_zh {
 		Track out = new Track(in);
 		
 		// Get album Image
-		String albumImageLink = in.getImage();
-		String albumImagePath = CommonUtils.FILE_PATH + "/" + albumImageLink + ".jpg";
+		String albumId = in.getImage();
+		String albumImagePath = CommonUtils.FILE_PATH + "/" + albumId + ".jpg";
 		// An image id of "0" means no image. An id that resolves outside the cache folder, such as
 		// one holding "..", is dropped as well. An empty path means no image.
 		if(in.getImage().equalsIgnoreCase("0")){
@@ -46,13 +46,13 @@ public class TrackInfoHandler_zh {
 		}else if(!isInsideFolder(new File(albumImagePath), new File(CommonUtils.FILE_PATH + "/"))){
 			albumImagePath = "";
 		}else{
-			// The last two characters of albumImageLink
-			String albumImageLastTwo = albumImageLink.substring(albumImageLink.length() - 2);
+			// The last two characters of albumId
+			String albumIdLastTwo = albumId.substring(albumId.length() - 2);
 			// The id needs two or more characters and must end in digits, or this throws out of
 			// the method. Leading zeros drop, so "12307" gives folder "7".
-			String albumImageLink1 = CommonUtils.ALBUM_150_LINK + "/" + Integer.valueOf(albumImageLastTwo).toString() + "/" + albumImageLink + ".jpg";
+			String albumImageLink = CommonUtils.ALBUM_150_LINK + "/" + Integer.valueOf(albumIdLastTwo).toString() + "/" + albumId + ".jpg";
 	
-			HttpGet hg_I = new HttpGet(albumImageLink1);
+			HttpGet hg_I = new HttpGet(albumImageLink);
 			hg_I.setHeader("User-Agent", CommonUtils.USER_AGENT);
 			HttpResponse hr_I;
 			try {

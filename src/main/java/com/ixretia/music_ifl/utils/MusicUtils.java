@@ -81,15 +81,15 @@ public class MusicUtils {
 	}
 	
 	public static boolean playFile(Context context, String filePath) {
-		File lyricFile = new File(filePath);
-		if (!lyricFile.exists()) {
+		File musicFile = new File(filePath);
+		if (!musicFile.exists()) {
 			Toast.makeText(context, R.string.error_file_does_not_exists, Toast.LENGTH_SHORT).show();
 			return false;
 		} else {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			Uri uri = FileUtils.getUri(lyricFile);
+			Uri uri = FileUtils.getUri(musicFile);
 			MimeTypes mimetypes = new MimeTypes();
-			String mimetype = mimetypes.getMimeType(lyricFile.getName());
+			String mimetype = mimetypes.getMimeType(musicFile.getName());
 			intent.setDataAndType(uri, mimetype);
 			try {
 				context.startActivity(intent);
