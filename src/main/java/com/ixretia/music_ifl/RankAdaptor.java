@@ -14,23 +14,17 @@ import java.util.ArrayList;
  */
 public class RankAdaptor extends ArrayAdapter<Rank> {
 
-	private ArrayList<Rank> items;
-	private Context context;
-
 	public RankAdaptor(Context context, int textViewResourceId, ArrayList<Rank> items) {
 		super(context, textViewResourceId, items);
-		this.context = context;
-		this.items = items;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
 		if (v == null) {
-			LayoutInflater vi = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = vi.inflate(R.layout.rank_list_item, null);
+			v = LayoutInflater.from(getContext()).inflate(R.layout.rank_list_item, null);
 		}
-		((TextView) v.findViewById(R.id.tvRankName)).setText(this.items.get(position).getName());
+		((TextView) v.findViewById(R.id.tvRankName)).setText(getItem(position).getName());
 		return v;
 	}
 }

@@ -14,23 +14,17 @@ import java.util.ArrayList;
  */
 public class TrackAdaptor extends ArrayAdapter<Track> {
 
-	private ArrayList<Track> items;
-	private Context context;
-
 	public TrackAdaptor(Context context, int textViewResourceId, ArrayList<Track> items) {
 		super(context, textViewResourceId, items);
-		this.context = context;
-		this.items = items;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
 		if (v == null) {
-			LayoutInflater vi = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = vi.inflate(R.layout.track_list_item, null);
+			v = LayoutInflater.from(getContext()).inflate(R.layout.track_list_item, null);
 		}
-		Track track = this.items.get(position);
+		Track track = getItem(position);
 		if (track != null) {
 			((TextView) v.findViewById(R.id.tvTrackNo)).setText(track.getNumber());
 			((TextView) v.findViewById(R.id.tvTitle)).setText(track.getTitle());
